@@ -5,25 +5,75 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+
+import it.galremex.santorosario.UI.RosarioFragment;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Starts MainActivity as the launcher does and lets its background loading finish.
+ * The device speaks Italian, the app's first language. Starts MainActivity as the launcher does and lets its background loading finish.
  */
+@Config(qualifiers = "it")
 public abstract class AppTestSupport {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    /** Ends the activity, and with its pages the recitation threads they started. */
+    @After
+    public void closeApp() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
 
     protected MainActivity startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return activity;
+    }
+
+    /** Gives every raw sound a length, since Robolectric's MediaPlayer knows no media by itself. */
+    protected static void giveSoundsLength(int ms) {
+        for (Field f : R.raw.class.getFields()) {
+            try {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://it.galremex.santorosario/"
+                        + f.getInt(null)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The app's settings file, as PreferenceFragment reads it. */
+    protected static SharedPreferences.Editor activityPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("defaults", Context.MODE_PRIVATE).edit();
+    }
+
+    protected RosarioFragment openFromHome(int row) {
+        RecyclerView rows = activity.findViewById(R.id.recView1);
+        rows.getChildAt(row).performClick();
+        return waitForPrayer();
+    }
+
+    protected RosarioFragment waitForPrayer() {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosarioFragment
+                && ((RosarioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getCurrentFragment() != null);
+        return (RosarioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class Mediaplayer {
 
-    private MediaPlayer MPX=null;
+    private volatile MediaPlayer MPX=null;
 
     /**
      * Any previous player is released before a new one is created. A failure while releasing is

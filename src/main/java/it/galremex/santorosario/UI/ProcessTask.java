@@ -30,7 +30,7 @@ public class ProcessTask extends Thread {
     private Handler h;
     private int idxRecita;
     private Phase phase;
-    private RecitaPage.TASK_STATUS status;
+    private volatile RecitaPage.TASK_STATUS status;
     private Resources resources;
     private Context context;
     private Mediaplayer MP;
