@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements
 			if (!current.isButtonPlayer()) {
 				RosarioFragment.pauseAllThreads();
 				Log.i(">>>Broadcast", "RosarioFragment.pauseAllThreads");
-				current.switchPlayer(true);
+				current.switchPlayer(false);
 			}
 		}
 	}

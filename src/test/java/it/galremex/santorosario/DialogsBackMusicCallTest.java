@@ -1,0 +1,107 @@
+package it.galremex.santorosario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.galremex.santorosario.UI.MainFragment;
+import it.galremex.santorosario.UI.RecitaPage;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsBackMusicCallTest extends AppTestSupport {
+
+    private AlertDialog drawerDialog(int position) {
+        ((ListView) activity.getmNavigationDrawerFragment().getView()).performItemClick(null, position, position);
+        waitFor(() -> true);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void privacyAndAboutShowTheirTextsAndCloseWithOk() {
+        startApp();
+        AlertDialog privacy = drawerDialog(5);
+        assertEquals("Privacy", shadowOf(privacy).getTitle().toString());
+        assertTrue(((TextView) privacy.findViewById(R.id.text)).getText().toString().startsWith("L'applicazione non raccoglie"));
+        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !privacy.isShowing());
+
+        AlertDialog about = drawerDialog(6);
+        assertEquals("Informazioni", shadowOf(about).getTitle().toString());
+        assertEquals("Santo Rosario, versione 1.0.", ((TextView) about.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void backInAPrayerGoesHomeAndAtHomeAsksBeforeClosing() {
+        startApp();
+        openFromHome(0);
+        activity.onBackPressed();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+
+        activity.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Chiudere l'applicazione?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> true);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void backgroundMusicPlaysAtHomeOnlyAndStopsOnPause() {
+        activityPreferences().putBoolean("default_backgroundmusic", true).commit();
+        giveSoundsLength(60000);
+        startApp();
+        MediaPlayer music = ReflectionHelpers.getField(activity, "mp");
+        assertEquals(R.raw.init, shadowOf(music).getSourceResId());
+        assertTrue(music.isPlaying());
+        assertTrue(music.isLooping());
+
+        controller.pause();
+        assertFalse(music.isPlaying());
+        controller.resume();
+        MediaPlayer again = ReflectionHelpers.getField(activity, "mp");
+        assertTrue(again.isPlaying());
+
+        openFromHome(0);
+        assertFalse(again.isPlaying());
+    }
+
+    @Test
+    public void ringingPausesThePlayingRecitationAndOneTapResumes() {
+        giveSoundsLength(60000);
+        startApp();
+        RecitaPage page = openFromHome(0).getCurrentFragment();
+        shadowOf(activity).clickMenuItem(R.id.menu_player);
+        waitFor(() -> page.getProcessTask().getStatus() == RecitaPage.TASK_STATUS.Running);
+
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        waitFor(() -> page.getProcessTask().getStatus() == RecitaPage.TASK_STATUS.Pause);
+        assertEquals("Avvia", activity.getMenu().findItem(R.id.menu_player).getTitle().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_player);
+        assertEquals(RecitaPage.TASK_STATUS.Running, page.getProcessTask().getStatus());
+    }
+}
