@@ -15,6 +15,8 @@ import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,8 +73,7 @@ public class RecitationTest extends AppTestSupport {
         assertEquals("Avvia", playButton().getTitle().toString());
         assertTrue(seekBar.isEnabled());
         int progress = seekBar.getProgress();
-        for (int i = 0; i < 20; i++)
-            waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(progress, seekBar.getProgress());
 
         pressPlayButton();
