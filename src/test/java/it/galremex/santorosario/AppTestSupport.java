@@ -3,29 +3,28 @@ package it.galremex.santorosario;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
-
-import it.galremex.santorosario.UI.RosarioFragment;
-
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import it.galremex.santorosario.UI.RosarioFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The device speaks Italian, the app's first language. Starts MainActivity as the launcher does and lets its background loading finish.
+ * Starts MainActivity as the launcher does and lets its background loading finish. The device
+ * speaks Italian, the app's first language.
  */
 @Config(qualifiers = "it")
 public abstract class AppTestSupport {

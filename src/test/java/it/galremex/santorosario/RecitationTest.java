@@ -15,8 +15,6 @@ import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import it.galremex.santorosario.UI.MainFragment;
 import it.galremex.santorosario.UI.RecitaPage;
 import it.galremex.santorosario.UI.RosarioFragment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecitationTest extends AppTestSupport {
