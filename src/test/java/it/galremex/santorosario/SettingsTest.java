@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
@@ -108,7 +109,7 @@ public class SettingsTest extends AppTestSupport {
     public void recitaModeOffRestartsTheAppInReadMode() {
         startApp();
         PreferenceFragment settings = openSettings();
-        ((android.preference.CheckBoxPreference) settings.findPreference(PreferenceFragment.KEY_MODERECITA)).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference(PreferenceFragment.KEY_MODERECITA)).setChecked(false);
         backAndRestart();
 
         assertFalse(StaticData.isModeRecitaOn());
