@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public abstract class AppTestSupport {
     protected MainActivity startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        waitFor(() -> shown() != null);
         return activity;
     }
 
@@ -70,9 +71,18 @@ public abstract class AppTestSupport {
     }
 
     protected RosarioFragment waitForPrayer() {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosarioFragment
-                && ((RosarioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getCurrentFragment() != null);
-        return (RosarioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> shown() instanceof RosarioFragment && ((RosarioFragment) shown()).getCurrentFragment() != null);
+        return (RosarioFragment) shown();
+    }
+
+    /** The screen in the activity's container: home, a prayer, or null. */
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs what is due on the main looper, without letting time pass. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
@@ -87,6 +97,6 @@ public abstract class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -29,7 +29,7 @@ public class DialogsBackMusicCallTest extends AppTestSupport {
 
     private AlertDialog drawerDialog(int position) {
         ((ListView) activity.getmNavigationDrawerFragment().getView()).performItemClick(null, position, position);
-        waitFor(() -> true);
+        idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -52,13 +52,13 @@ public class DialogsBackMusicCallTest extends AppTestSupport {
         startApp();
         openFromHome(0);
         activity.onBackPressed();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        waitFor(() -> shown() instanceof MainFragment);
 
         activity.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Chiudere l'applicazione?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> true);
+        idle();
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

@@ -35,7 +35,7 @@ public class HomeTest extends AppTestSupport {
         assertTrue(loading.isShowing());
         controller.resume().visible();
 
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        waitFor(() -> shown() instanceof MainFragment);
         assertFalse(loading.isShowing());
         assertEquals("Santo Rosario", activity.getActionBar().getTitle().toString());
 
@@ -75,7 +75,7 @@ public class HomeTest extends AppTestSupport {
             drawer.computeScroll();
             return !drawer.isDrawerOpen(GravityCompat.START);
         });
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        assertTrue(shown() instanceof MainFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

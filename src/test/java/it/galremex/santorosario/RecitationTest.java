@@ -34,7 +34,7 @@ public class RecitationTest extends AppTestSupport {
 
     private void pressPlayButton() {
         shadowOf(activity).clickMenuItem(R.id.menu_player);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static boolean hasItalic(CharSequence text) {
@@ -104,7 +104,7 @@ public class RecitationTest extends AppTestSupport {
         assertEquals("Segno della croce", caption.getText().toString());
 
         pressPlayButton();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        waitFor(() -> shown() instanceof MainFragment);
         assertFalse(playButton().isVisible());
     }
 

@@ -32,7 +32,7 @@ public class SettingsTest extends AppTestSupport {
     private PreferenceFragment openSettings() {
         ListView drawer = (ListView) activity.getmNavigationDrawerFragment().getView();
         drawer.performItemClick(null, 4, 4);
-        waitFor(() -> true);
+        idle();
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -52,7 +52,7 @@ public class SettingsTest extends AppTestSupport {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
         activity = controller.get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        waitFor(() -> shown() instanceof MainFragment);
     }
 
     @Test
@@ -78,9 +78,9 @@ public class SettingsTest extends AppTestSupport {
         choose(settings, PreferenceFragment.KEY_LANGUAGE, "it");
 
         activity.onBackPressed();
-        waitFor(() -> true);
+        idle();
         assertNull(activity.getFragmentManager().findFragmentById(R.id.container));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        assertTrue(shown() instanceof MainFragment);
         assertEquals(2000, StaticData.getDelay());
         assertEquals(StaticData.Voices.MM, StaticData.getVoices());
     }
