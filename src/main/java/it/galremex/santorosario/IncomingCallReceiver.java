@@ -8,7 +8,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 public class IncomingCallReceiver extends BroadcastReceiver {
-	    
+	// One listener for the process: it tells each later change of the call state by itself.
+	private static MyPhoneStateListener phoneStateListener;
+
 	private class MyPhoneStateListener extends PhoneStateListener {
 		
 		@Override
@@ -33,9 +35,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent myIntent) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener phoneStateListener = new MyPhoneStateListener();
-        // Each broadcast creates and registers another listener. LISTEN_CALL_STATE limits its
-        // callbacks to call state changes.
-        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // Only the first broadcast registers the listener, which then gets the current state.
+        // LISTEN_CALL_STATE limits its callbacks to call state changes.
+        if (phoneStateListener == null) {
+            phoneStateListener = new MyPhoneStateListener();
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 }

@@ -259,7 +259,11 @@ public class MainActivity extends FragmentActivity implements
 
 		unregister();
 		stopBackGround();
+		if (mp != null)
+			mp.release();
 		mp = null;
+		if (ctx == this)
+			ctx = null;
 
 		// The lock is released only when held, since releasing an unheld lock throws.
 		if (mWakeLock.isHeld())
@@ -427,7 +431,7 @@ public class MainActivity extends FragmentActivity implements
 
 				mNavigationDrawerFragment.selectItem(0);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 		}
 
@@ -521,17 +525,24 @@ public class MainActivity extends FragmentActivity implements
 					.getPref_BackgroundMusic(getApplicationContext());
 			Log.v(TAG, "play: " + play);
 
-			// With music off, the player is also dropped, so playBackGround's null check keeps it
-			// silent on later resumes.
-			if (play)
-				createAndplayBackGround();
-			else {
-				stopBackGround();
-				mp = null;
-			}
+			// With music off, the player is also released and dropped, so playBackGround's null
+			// check keeps it silent on later resumes. The player is only touched on the UI thread,
+			// where onResume and onPause use it too.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (play)
+						createAndplayBackGround();
+					else {
+						stopBackGround();
+						if (mp != null)
+							mp.release();
+						mp = null;
+					}
+				}
+			});
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 	}
 
@@ -552,7 +563,10 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void createAndplayBackGround() {
-		// MediaPlayer.create returns null on failure, and the null check then skips playback.
+		// The player it replaces is released. MediaPlayer.create returns null on failure, and the
+		// null check then skips playback.
+		if (mp != null)
+			mp.release();
 		mp = MediaPlayer.create(getApplicationContext(), R.raw.init);
 
 		if (mp != null) {

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.galremex.santorosario.UI.MainFragment;
@@ -81,6 +83,7 @@ public class DialogsBackMusicCallTest extends AppTestSupport {
         controller.resume();
         MediaPlayer again = ReflectionHelpers.getField(activity, "mp");
         assertTrue(again.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 
         openFromHome(0);
         assertFalse(again.isPlaying());
@@ -94,14 +97,26 @@ public class DialogsBackMusicCallTest extends AppTestSupport {
         shadowOf(activity).clickMenuItem(R.id.menu_player);
         waitFor(() -> page.getProcessTask().getStatus() == RecitaPage.TASK_STATUS.Running);
 
-        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
         waitFor(() -> page.getProcessTask().getStatus() == RecitaPage.TASK_STATUS.Pause);
         assertEquals("Avvia", activity.getMenu().findItem(R.id.menu_player).getTitle().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_player);
         assertEquals(RecitaPage.TASK_STATUS.Running, page.getProcessTask().getStatus());
+
+        // The call ends and a second one rings: it pauses again, and each call reached the activity once.
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+        waitFor(() -> page.getProcessTask().getStatus() == RecitaPage.TASK_STATUS.Pause);
+        assertEquals(2, ShadowLog.getLogsForTag(">>>Broadcast").stream().filter(log -> log.msg.equals("receiveCall()")).count());
+    }
+
+    /** As the device does: the phone's state changes, then the broadcast tells of it. */
+    private void phoneState(int state, String extra) {
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(state, "");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, extra));
+        idle();
     }
 }

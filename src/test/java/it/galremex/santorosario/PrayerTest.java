@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +17,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import it.galremex.santorosario.UI.RecitaPage;
 import it.galremex.santorosario.UI.RosarioFragment;
 import it.galremex.santorosario.data.StaticData;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTest extends AppTestSupport {
@@ -69,6 +76,25 @@ public class PrayerTest extends AppTestSupport {
         SeekBar seekBar = page.getView().findViewById(R.id.pbarMeter);
         assertEquals(View.VISIBLE, seekBar.getVisibility());
         assertEquals(page.getPhase().getRecita().size() - 1, seekBar.getMax());
+    }
+
+    @Test
+    public void closingTheAppWhileAPrayerLoadsLeavesNoDialogAndNoCrash() {
+        startApp();
+        // The prayer's loading is held, to end only once the app has closed.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((RecyclerView) activity.findViewById(R.id.recView1)).getChildAt(0).performClick();
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        loads.forEach(Runnable::run);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(loading.isShowing());
+        // The loading's end reaches a prayer that has left its activity.
+        idle();
     }
 
     @Test

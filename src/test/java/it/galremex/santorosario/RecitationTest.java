@@ -93,6 +93,8 @@ public class RecitationTest extends AppTestSupport {
         pager.setCurrentItem(6, false);
         waitFor(() -> rosario.getCurrentFragment().getPhase().getIdx() == 6);
         RecitaPage last = rosario.getCurrentFragment();
+        // Only the pages near the last one are kept, yet its phase is found by its index.
+        assertEquals(6, rosario.onPageResume(6).getIdx());
         SeekBar seekBar = last.getView().findViewById(R.id.pbarMeter);
         TextView caption = last.getView().findViewById(R.id.txtCaption);
 

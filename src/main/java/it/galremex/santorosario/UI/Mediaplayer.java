@@ -22,7 +22,7 @@ public class Mediaplayer {
             if (MPX != null)
                 MPX.release();
         }catch (Exception e){
-            Log.e("Mediaplayer",e.getMessage());
+            Log.e("Mediaplayer",e.toString());
         }
 
         MPX = MediaPlayer.create(ctx, idRes);

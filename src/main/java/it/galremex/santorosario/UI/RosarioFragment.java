@@ -76,7 +76,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
       try {
         Utility.setNewLocale(ctx, Statement.getLOCALE());
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, e.toString());
       }
   }
 
@@ -162,7 +162,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
       double d = (Calendar.getInstance().getTime().getTime() - start.getTime()) / 1000.0d;
       Log.d(TAG, "Fine lettura file: " + String.format("%.2g%n", d));
     } catch (Exception e) {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, e.toString());
     }
   }
 
@@ -177,8 +177,8 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
         int idxP = p.getIdx() + 1;
         mViewPager.setCurrentItem(idxP);
         RecitaPage l = getCurrentFragment();
-        // Checked again because the page just shown may itself be in removal.
-        if (!isRemoving() && !l.isRemoving()) {
+        // Checked again because the page just shown may be missing or itself be in removal.
+        if (!isRemoving() && l != null && !l.isRemoving()) {
           l.resetObjects();
 
           // The next page starts on its own unless the pause-page setting is on.
@@ -224,10 +224,18 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
   }
 
   @Override
+  public void onDestroyView() {
+    // The loading dialog goes with the view that started it, before its activity's window does.
+    if (pDialog != null)
+      pDialog.dismiss();
+    super.onDestroyView();
+  }
+
+  @Override
   public Phase onPageResume(int idPhase) {
-    // idPhase is used directly as a position in the child fragment manager's list.
-    RecitaPage recitaFragment = (RecitaPage) getChildFragmentManager().getFragments().get(idPhase);
-    return recitaFragment.getPhase();
+    // The pager keeps only the pages near the current one, so the phase is taken from the list
+    // that the pages were made from, where idPhase is its position.
+    return StaticData.getData().getPhase().get(idPhase);
   }
 
   /**
@@ -275,8 +283,10 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
       if (pDialog != null)
         pDialog.dismiss();
 
-      // getCount reads the phase list, so the adapter is created only after loading ends.
-      buildFragments();
+      // getCount reads the phase list, so the adapter is created only after loading ends, and
+      // only while this fragment is still in its activity.
+      if (isAdded())
+        buildFragments();
     }
 
     @Override
@@ -346,7 +356,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
   public static void pauseAllThreads() {
     if (getThreadGroup() != null) {
       ProcessTask[] ptArray = getProcessArray();
-      for (int i = 0; i < tGroup.activeCount(); i++) {
+      for (int i = 0; i < ptArray.length; i++) {
         if (ptArray[i] != null && !ptArray[i].isInterrupted() && ptArray[i].isAlive())
           pauseProcess(ptArray[i]);
       }
@@ -356,7 +366,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
   public void pauseAllOthersThreads(ProcessTask pt) {
     if (getThreadGroup() != null) {
       ProcessTask[] ptArray = getProcessArray();
-      for (int i = 0; i < tGroup.activeCount(); i++) {
+      for (int i = 0; i < ptArray.length; i++) {
         // A null pt pauses every slot. Otherwise only live, uninterrupted threads other than pt
         // are paused.
         if (pt == null || (ptArray[i] != null && !ptArray[i].isInterrupted() && ptArray[i].isAlive() && ptArray[i].getId() != pt.getId()))

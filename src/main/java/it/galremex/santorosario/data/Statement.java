@@ -182,8 +182,9 @@ public class Statement implements Serializable {
     }
 
     public static void initStatements(Context ctx) throws Exception {
+        InputStream is = null;
         try {
-            InputStream is = ctx.getResources().openRawResource(R.raw.rosario_statements);
+            is = ctx.getResources().openRawResource(R.raw.rosario_statements);
             Log.v(TAG, "LOCALE: " + LOCALE);
             // The list is reloaded when the language preference differs from the loaded locale,
             // and LOCALE is updated before parsing.
@@ -228,7 +229,6 @@ public class Statement implements Serializable {
 
                     listStats.add(newStatement);
                 }
-                is.close();
             }
         } catch (SAXException e) {
             Log.e(TAG, e.toString());
@@ -239,6 +239,10 @@ public class Statement implements Serializable {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             throw new Exception(e);
+        } finally {
+            // The stream is closed whether or not the list was loaded again.
+            if (is != null)
+                is.close();
         }
     }
 
