@@ -248,13 +248,13 @@ public class RecitaPage extends  Fragment {
                 }
             }
         }
-        // Delivered as message 1 so the text is applied on the UI thread, the same way the task's
-        // messages are.
+        // Delivered as MSG_SETTXTRECITA1 so the text is applied on the UI thread, the same way the
+        // task's messages are.
         Message lmsg = new Message();
         Statement s = new Statement();
         s.setText(statement);
         lmsg.obj = s;
-        lmsg.what = 1;
+        lmsg.what = ProcessTask.MSG_SETTXTRECITA1;
         h.sendMessage(lmsg);
     }
 
@@ -344,8 +344,8 @@ public class RecitaPage extends  Fragment {
         pbarMeter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags set the flag. Progress pushed by the task through message 6
-                // arrives with fromUser false, so it does not force a restart.
+                // Only user drags set the flag. Progress pushed by the task through
+                // MSG_SETPROGRESSBAR arrives with fromUser false, so it does not force a restart.
                 if (fromUser) {
                     seekBarIsChanged=true;
                     // Progress indexes the recita list directly. resetObjects sets max to size -
@@ -363,25 +363,23 @@ public class RecitaPage extends  Fragment {
             }
         });
 
-        // Message codes: 0 image id, 1 replace text, 2 append text, 4 caption, 5 seek bar max, 6
-        // seek bar progress, 7 phase finished.
         h = new Handler() {
             // Applies the UI updates sent by the recitation thread.
             @Override
             public void handleMessage(Message msg) {
                 try {
                     switch (msg.what) {
-                        case 0: {
+                        case ProcessTask.MSG_SETIMGVIEW: {
                             setNewImage(Integer.parseInt(msg.obj.toString()));
                             break;
                         }
-                        case 1: {
+                        case ProcessTask.MSG_SETTXTRECITA1: {
                             Statement s = (Statement) msg.obj;
                             String text = s.getText() + "<br/>";
                             setTextRecita(Html.fromHtml(text));
                             break;
                         }
-                        case 2: {
+                        case ProcessTask.MSG_SETTXTRECITA2: {
                             Statement s = (Statement) msg.obj;
                             String text = s.getText() + "<br/>";
                             if (txtRecita1!=null) {
@@ -405,16 +403,16 @@ public class RecitaPage extends  Fragment {
                             }
                             break;
                         }
-                        case 3: {
+                        case ProcessTask.MSG_SETBUSTART: {
                             Boolean.getBoolean(msg.obj.toString());
                             break;
                         }
-                        case 4: {
+                        case ProcessTask.MSG_SETTXTCAPTION: {
                             Recita r = (Recita) msg.obj;
                             setCaption(r);
                             break;
                         }
-                        case 5: {
+                        case ProcessTask.MSG_SETINITPROGRESSBAR: {
                             int val;
                             if (msg.obj!=null) {
                                 val = Integer.parseInt(msg.obj.toString());
@@ -427,7 +425,7 @@ public class RecitaPage extends  Fragment {
                             }
                             break;
                         }
-                        case 6: {
+                        case ProcessTask.MSG_SETPROGRESSBAR: {
                             int val;
                             if (msg.obj!=null) {
                                 val = Integer.parseInt(msg.obj.toString());
@@ -439,7 +437,7 @@ public class RecitaPage extends  Fragment {
                             }
                             break;
                         }
-                        case 7: {
+                        case ProcessTask.MSG_ENDTASK: {
                             setTextRecita("");
                             pageEvent.onPageFinished(getPhase());
                             break;
