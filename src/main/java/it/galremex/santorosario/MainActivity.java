@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Set up the drawer.
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
-				(DrawerLayout) findViewById(R.id.drawer_layout));
+				findViewById(R.id.drawer_layout));
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float dpHeight = metrics.heightPixels / metrics.density;
@@ -214,9 +214,9 @@ public class MainActivity extends FragmentActivity implements
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.about,
-				(ViewGroup) findViewById(R.id.layout_about));
+				findViewById(R.id.layout_about));
 
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(Html.fromHtml(content));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				android.R.style.Theme_Holo);

@@ -66,7 +66,7 @@ public class MainFragment extends Fragment {
         menuItems.add(new MainMenuItem(getResources().getString(R.string.santoRosarioTitle),getResources().getString(R.string.menu3SubTitle),R.drawable.ic_rosary));
         menuItems.add(new MainMenuItem(getResources().getString(R.string.coroncinaTitlereduict),getResources().getString(R.string.menu2SubTitle),R.drawable.ic_action_menucoroncina));
 
-        RecyclerView listView1=(RecyclerView)masterView.findViewById(R.id.recView1);
+        RecyclerView listView1=masterView.findViewById(R.id.recView1);
         listView1.setHasFixedSize(true);
         listView1.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -74,7 +74,7 @@ public class MainFragment extends Fragment {
 
         listView1.setAdapter(new RecyclerAdapter(menuItems));
 
-        final Spinner spinnerMisteri = (Spinner) masterView.findViewById(R.id.spinnerMisteri);
+        final Spinner spinnerMisteri = masterView.findViewById(R.id.spinnerMisteri);
         String[] misteriResources = getResources().getStringArray(R.array.misteriNomi);
         ArrayList<String> misteri=new ArrayList<String>();
 

@@ -97,7 +97,7 @@ public class ProcessTask extends Thread {
             if (getStatus()== RecitaPage.TASK_STATUS.Finished)
                 return;
 
-            r= (Recita) phase.getRecita().get(idx);
+            r= phase.getRecita().get(idx);
             // Busy-waits here until the status leaves Pause.
             while (getStatus()== RecitaPage.TASK_STATUS.Pause) {}
 

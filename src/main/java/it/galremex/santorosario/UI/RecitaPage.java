@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -186,7 +185,7 @@ public class RecitaPage extends  Fragment {
                             // The new task starts from the seek bar's current position. It takes
                             // the Phase from StaticData by this page's index rather than using the
                             // field.
-                            pt = new ProcessTask(RosarioFragment.getThreadGroup(), h, (Phase) StaticData.getData().getPhase().get(getPhase().getIdx()), pbarMeter.getProgress(), getResources(), getActivity().getApplicationContext());
+                            pt = new ProcessTask(RosarioFragment.getThreadGroup(), h, StaticData.getData().getPhase().get(getPhase().getIdx()), pbarMeter.getProgress(), getResources(), getActivity().getApplicationContext());
                             pt.start();
                         }
                     } else {
@@ -221,7 +220,7 @@ public class RecitaPage extends  Fragment {
 
         if (getPhase() != null && getPhase().getRecita() != null)  {
             for (int idx = 0; idx < getPhase().getRecita().size(); idx++) {
-                Recita r = (Recita) getPhase().getRecita().get(idx);
+                Recita r = getPhase().getRecita().get(idx);
                 try {
                     for (int i=0; i<2; i++) {
                         Statement s;
@@ -295,7 +294,7 @@ public class RecitaPage extends  Fragment {
         // With no container nothing is built, and all view fields stay null.
         if (container==null)
             return null;
-        mainView = (RelativeLayout)inflater.inflate(R.layout.recita_page, container, false);
+        mainView = inflater.inflate(R.layout.recita_page, container, false);
 
         // Touches on the scroll view are fed to this detector, so a long press over the text also
         // toggles it.
@@ -309,14 +308,14 @@ public class RecitaPage extends  Fragment {
             }
         });
 
-        recitaLayout = (LinearLayout) mainView.findViewById(R.id.recitaLayout);
+        recitaLayout = mainView.findViewById(R.id.recitaLayout);
         if (StaticData.isModeRecitaOn()) {
             recitaLayout.setVisibility(LinearLayout.VISIBLE);
         } else {
             recitaLayout.setVisibility(LinearLayout.INVISIBLE);
         }
 
-        imgView = (ImageView) mainView.findViewById(R.id.imgView);
+        imgView = mainView.findViewById(R.id.imgView);
         mainView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -325,7 +324,7 @@ public class RecitaPage extends  Fragment {
                         return false;
             }
         });
-        scrollView = (ScrollView) mainView.findViewById(R.id.scrollView1);
+        scrollView = mainView.findViewById(R.id.scrollView1);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -334,11 +333,11 @@ public class RecitaPage extends  Fragment {
         });
         checkTextView();
 
-        txtRecita1 = (TextView) mainView.findViewById(R.id.txtRecita1);
-        txtCaption = (TextView) mainView.findViewById(R.id.txtCaption);
+        txtRecita1 = mainView.findViewById(R.id.txtRecita1);
+        txtCaption = mainView.findViewById(R.id.txtCaption);
 
 
-        pbarMeter = (SeekBar)  mainView.findViewById(R.id.pbarMeter);
+        pbarMeter = mainView.findViewById(R.id.pbarMeter);
         pbarMeter.setVisibility(View.VISIBLE);
 
         pbarMeter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -350,7 +349,7 @@ public class RecitaPage extends  Fragment {
                     seekBarIsChanged=true;
                     // Progress indexes the recita list directly. resetObjects sets max to size -
                     // 1, which keeps it in range.
-                    setCaption((Recita) getPhase().getRecita().get(progress));
+                    setCaption(getPhase().getRecita().get(progress));
                 }
             }
 

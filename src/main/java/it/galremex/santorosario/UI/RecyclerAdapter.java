@@ -54,9 +54,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         public ViewHolder(View masterView) {
             super(masterView);
-            imgView = (ImageView) masterView.findViewById(R.id.mnuImage);
-            tvTitle= (TextView)  masterView.findViewById(R.id.mnuTitle);
-            tvSubTitle= (TextView)  masterView.findViewById(R.id.mnuSubTitle);
+            imgView = masterView.findViewById(R.id.mnuImage);
+            tvTitle= masterView.findViewById(R.id.mnuTitle);
+            tvSubTitle= masterView.findViewById(R.id.mnuSubTitle);
             // The holder handles its own clicks, so the position is read at click time.
             masterView.setOnClickListener(this);
 

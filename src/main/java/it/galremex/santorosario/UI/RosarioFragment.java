@@ -87,7 +87,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
     masterView = inflater.inflate(R.layout.recita, container, false);
 
     // ViewPager e' l'elemento che permette lo scorrimento tra le pagine
-    mViewPager = (ViewPager) masterView.findViewById(R.id.pager);
+    mViewPager = masterView.findViewById(R.id.pager);
 
     // The data is read off the main thread; mViewPager gets no adapter until onPostExecute runs
     // buildFragments.
