@@ -198,14 +198,12 @@ public class MainActivity extends FragmentActivity implements
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.getMessage());
 		}
-		String s = String.format(
-				getResources().getString(R.string.about_text), vName);
-		createDialog(R.string.menu_about, s);
+		createDialog(R.string.menu_about, String.format(
+				getResources().getString(R.string.about_text), vName));
 	}
 
 	private void createDialogPrivacy() {
-		String s = getResources().getString(R.string.privacy_text);
-		createDialog(R.string.menu_privacy, s);
+		createDialog(R.string.menu_privacy, getResources().getString(R.string.privacy_text));
 	}
 
 	private void createDialog(int menu, String content) {
@@ -399,8 +397,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		TaskLoadData task = new TaskLoadData();
-		task.execute();
+		new TaskLoadData().execute();
 	}
 
 	private class TaskLoadData extends AsyncTask<Void, Void, Void> {
@@ -412,8 +409,7 @@ public class MainActivity extends FragmentActivity implements
 			// activity context.
 			pDialog = new ProgressDialog(MainActivity.ctx);
 			pDialog.setMessage(MainActivity.this.getString(R.string.caption_load));
-			String msg = "";
-			pDialog.setTitle(msg);
+			pDialog.setTitle("");
 			pDialog.setCancelable(false);
 			pDialog.setIndeterminate(true);
 			pDialog.show();

@@ -37,8 +37,7 @@ public class MainFragment extends Fragment {
     private ImageView imgView;
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -69,8 +68,7 @@ public class MainFragment extends Fragment {
         RecyclerView listView1=masterView.findViewById(R.id.recView1);
         listView1.setHasFixedSize(true);
         listView1.setItemAnimator(new DefaultItemAnimator());
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        listView1.setLayoutManager(llm);
+        listView1.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         listView1.setAdapter(new RecyclerAdapter(menuItems));
 

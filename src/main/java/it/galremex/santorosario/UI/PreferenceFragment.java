@@ -169,8 +169,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment {
         }
         // Parsing is outside the try block, so a non-numeric value reaches the caller as
         // NumberFormatException.
-        int audio = Integer.parseInt(s);
-        return audio;
+        return Integer.parseInt(s);
     }
 
     public static boolean getPref_PausePage(Context context){

@@ -510,8 +510,7 @@ public class RecitaPage extends  Fragment {
         Log.v(TAG,"setNewImage:" + id);
         if (id != 0) {
             // The bitmap is decoded off the UI thread and set on imgView when ready.
-            BitmapWorkerTask task = new BitmapWorkerTask(imgView,getResources());
-            task.execute(id);
+            new BitmapWorkerTask(imgView,getResources()).execute(id);
         }
     }
 

@@ -47,8 +47,7 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
   private ProgressDialog pDialog;
 
   public static RosarioFragment newInstance() {
-    RosarioFragment fragment = new RosarioFragment();
-    return fragment;
+    return new RosarioFragment();
   }
 
   public AppSectionsPagerAdapter getPagerAdapter() {

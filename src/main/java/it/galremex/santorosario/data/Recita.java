@@ -91,8 +91,7 @@ public class Recita implements Serializable {
         if (id != null && !id.equals("") && id.contains(",")) {
             String pos[] = id.split(",");
             if (pos.length > 0) try {
-                final int element = StaticData.getCurrentDayOfWeekFromMistero();
-                result = pos[element];
+                result = pos[StaticData.getCurrentDayOfWeekFromMistero()];
             } catch (Exception e) {
 
             }

@@ -133,14 +133,11 @@ public class Statement implements Serializable {
     public int getAudioID(android.content.res.Resources res) {
         // Looks up a raw resource by name in the fixed package, and returns 0 when no such
         // resource exists.
-        int id = res.getIdentifier(getAudio(), "raw", "it.galremex.santorosario");
-        return id;
+        return res.getIdentifier(getAudio(), "raw", "it.galremex.santorosario");
     }
 
     public String getAudioPath() {
-        String fileName = getAudio() + ".mp3";
-        String result = "raw/" + fileName;
-        return result;
+        return "raw/" + getAudio() + ".mp3";
     }
 
     public void setAudio(String audio) {

@@ -139,9 +139,7 @@ public class StaticData
 		// ritorna il giorno attuale con giorno 0 = domenica.
 		Calendar rightNow = Calendar.getInstance();
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives 0 to 6.
-		int day = rightNow.get(Calendar.DAY_OF_WEEK) - 1;
-
-		return day;
+		return rightNow.get(Calendar.DAY_OF_WEEK) - 1;
 	}
 
 	/**
