@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements
 		createDialog(R.string.menu_privacy, getResources().getString(R.string.privacy_text));
 	}
 
-	private void createDialog(int menu, String content) {
+	private void createDialog(int title, String content) {
 		Log.v(TAG, "onCreateDialog");
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext()
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Create the AlertDialog
 		AlertDialog alertDialog = builder.create();
-		alertDialog.setTitle(getResources().getString(menu));
+		alertDialog.setTitle(getResources().getString(title));
 
 		alertDialog.show();
 	}

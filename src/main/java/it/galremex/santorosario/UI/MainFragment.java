@@ -32,7 +32,7 @@ public class MainFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
     private View masterView;
-    private static final String TAG = "RosarioFragment";
+    private static final String TAG = "MainFragment";
     private boolean fireSpinnerSelection;
     private ImageView imgView;
 
@@ -65,12 +65,12 @@ public class MainFragment extends Fragment {
         menuItems.add(new MainMenuItem(getResources().getString(R.string.santoRosarioTitle),getResources().getString(R.string.menu3SubTitle),R.drawable.ic_rosary));
         menuItems.add(new MainMenuItem(getResources().getString(R.string.coroncinaTitlereduict),getResources().getString(R.string.menu2SubTitle),R.drawable.ic_action_menucoroncina));
 
-        RecyclerView listView1=masterView.findViewById(R.id.recView1);
-        listView1.setHasFixedSize(true);
-        listView1.setItemAnimator(new DefaultItemAnimator());
-        listView1.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView recView1=masterView.findViewById(R.id.recView1);
+        recView1.setHasFixedSize(true);
+        recView1.setItemAnimator(new DefaultItemAnimator());
+        recView1.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        listView1.setAdapter(new RecyclerAdapter(menuItems));
+        recView1.setAdapter(new RecyclerAdapter(menuItems));
 
         final Spinner spinnerMisteri = masterView.findViewById(R.id.spinnerMisteri);
         String[] misteriResources = getResources().getStringArray(R.array.misteriNomi);

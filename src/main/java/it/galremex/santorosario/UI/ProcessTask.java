@@ -64,15 +64,15 @@ public class ProcessTask extends Thread {
             Log.e(TAG,"",e);
         }
     }
-    public ProcessTask(ThreadGroup tGroup, Handler handler, Phase reciteTemp, int indexReciteTemp, Resources resourcesTemp, Context contextTemp) {
+    public ProcessTask(ThreadGroup tGroup, Handler handler, Phase phaseTemp, int indexRecitaTemp, Resources resourcesTemp, Context contextTemp) {
         // The thread is named after the phase id.
-        super(tGroup, reciteTemp.getId());
+        super(tGroup, phaseTemp.getId());
         resources=resourcesTemp;
         context=contextTemp;
         MP=new Mediaplayer();
         h=handler;
-        setPhase(reciteTemp);
-        idxRecita=indexReciteTemp;
+        setPhase(phaseTemp);
+        idxRecita=indexRecitaTemp;
     }
     /**
      * An interrupt ends the sleep early without error. interrupt() has already set Finished, which

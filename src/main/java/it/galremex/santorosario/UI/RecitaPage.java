@@ -82,11 +82,11 @@ public class RecitaPage extends  Fragment {
     }
 
     public static RecitaPage newInstance(Phase phase) {
-        RecitaPage fragmentFirst = new RecitaPage();
+        RecitaPage fragment = new RecitaPage();
         Bundle args = new Bundle();
         args.putSerializable(PARAM_PHASE,phase);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 

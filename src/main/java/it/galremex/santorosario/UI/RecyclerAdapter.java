@@ -26,15 +26,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.menu_item, parent, false);
         return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
-        MainMenuItem item = menuItems.get(i);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        MainMenuItem item = menuItems.get(position);
         holder.imgView.setImageResource(item.getPhotoRes());
         holder.tvTitle.setText(item.getTitle());
         holder.tvSubTitle.setText(item.getSubTitle());

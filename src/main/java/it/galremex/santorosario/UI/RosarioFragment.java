@@ -175,14 +175,14 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
       if (StaticData.getData().getPhase().size() > p.getIdx() + 1) {
         int idxP = p.getIdx() + 1;
         mViewPager.setCurrentItem(idxP);
-        RecitaPage l = getCurrentFragment();
+        RecitaPage page = getCurrentFragment();
         // Checked again because the page just shown may be missing or itself be in removal.
-        if (!isRemoving() && l != null && !l.isRemoving()) {
-          l.resetObjects();
+        if (!isRemoving() && page != null && !page.isRemoving()) {
+          page.resetObjects();
 
           // The next page starts on its own unless the pause-page setting is on.
-          l.setChecked(!(StaticData.isPausePage()));
-          l.checkedChanged((!(StaticData.isPausePage())), false);
+          page.setChecked(!(StaticData.isPausePage()));
+          page.checkedChanged((!(StaticData.isPausePage())), false);
         }
       } else {
         // The host must be a MainActivity here.
@@ -231,10 +231,10 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
   }
 
   @Override
-  public Phase onPageResume(int idPhase) {
+  public Phase onPageResume(int phaseIdx) {
     // The pager keeps only the pages near the current one, so the phase is taken from the list
-    // that the pages were made from, where idPhase is its position.
-    return StaticData.getData().getPhase().get(idPhase);
+    // that the pages were made from, where phaseIdx is its position.
+    return StaticData.getData().getPhase().get(phaseIdx);
   }
 
   /**
@@ -310,11 +310,11 @@ public class RosarioFragment extends Fragment  implements RecitaPage.OnPageEvent
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
 
-      Log.d(TAG, "Fase[" + i + "]");
+      Log.d(TAG, "Fase[" + position + "]");
 
-      return RecitaPage.newInstance(StaticData.getData().getPhase().get(i));
+      return RecitaPage.newInstance(StaticData.getData().getPhase().get(position));
     }
 
     @Override
